@@ -596,9 +596,7 @@ public class UZDVCModule extends UZModule {
         }
 
         {
-            // One builder is shared by company and title. Its values accumulate, so when both are
-            // set, two Organization rows are added, and the second one carries both company and
-            // title.
+            // One Organization row carries company and title.
             ContentProviderOperation.Builder builder = ContentProviderOperation
                     .newInsert(Data.CONTENT_URI)
                     .withValueBackReference(Data.RAW_CONTACT_ID, 0)
@@ -608,10 +606,13 @@ public class UZDVCModule extends UZModule {
                     .withYieldAllowed(true);
 
             if (!TextUtils.isEmpty(company)) {
-                operations.add(builder.withValue(CommonDataKinds.Organization.COMPANY, company).build());
+                builder.withValue(CommonDataKinds.Organization.COMPANY, company);
             }
             if (!TextUtils.isEmpty(title)) {
-                operations.add(builder.withValue(CommonDataKinds.Organization.TITLE, title).build());
+                builder.withValue(CommonDataKinds.Organization.TITLE, title);
+            }
+            if (!TextUtils.isEmpty(company) || !TextUtils.isEmpty(title)) {
+                operations.add(builder.build());
             }
         }
 

@@ -797,10 +797,9 @@ public class UpdateContact{
 				}
 				for(int i=0;i<size;i++){
 					JSONObject add = adds.optJSONObject(i);
-					// putAll merges into the shared values, so a field present in an earlier
-					// address and absent in a later one is carried over; a null result from
-					// createAddressValues cannot be passed here.
-					values.putAll(createAddressValues(add));
+					// Each address gets its own values; a null result from createAddressValues
+					// cannot be passed here.
+					values = createAddressValues(add);
 					addCpo = createaOperation(values, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,mRawContactId);
 					addOperation.add(addCpo);
 				}

@@ -629,6 +629,13 @@ public class SpeechRecognitionModule extends UniModule {
                 handleWebSocketMessage(sessionId, text);
             }
 
+            // OkHttp reports onClosed only after both sides have closed, so the server's close is
+            // answered.
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, reason);
+            }
+
             // A normal close: if no end event went out yet, a non-empty transcript counts as
             // success and an empty one as an error. The socket is already closed, so teardown does
             // not cancel it.

@@ -11,6 +11,10 @@ public class ActivityLauncher {
 
     private static Interceptor interceptor;
 
+    public static void setInterceptor(Interceptor interceptor) {
+        ActivityLauncher.interceptor = interceptor;
+    }
+
     /**
      * 启动宿主应用的入口 activity
      *

@@ -14,7 +14,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,6 +43,14 @@ public class SdkLogger {
      * Aegis.init returns without throwing.
      */
     private static boolean aegisReady = false;
+
+    /**
+     * Turns the file log on, writing into dir.
+     */
+    public static void enableFileLog(String dir) {
+        logDir = dir;
+        fileLogEnabled = true;
+    }
 
     public SdkLogger() {
 
@@ -238,7 +249,6 @@ public class SdkLogger {
         for (Object item : args) {
             builder.append(item);
         }
-        Log.i("MsePay.SDK." + tag, builder.toString());
         // 磁盘异步写
         if (fileLogEnabled) {
             infoAsync("MsePay.SDK." + tag, args);
@@ -276,7 +286,10 @@ public class SdkLogger {
             builder.append(item);
         }
         if (fileLogEnabled) {
-            writeAsync(tag, "E:", msgs, e.toString(), e.getStackTrace());
+            List<Object> items = new ArrayList<>(Arrays.asList(msgs));
+            items.add(e.toString());
+            items.addAll(Arrays.asList(e.getStackTrace()));
+            writeAsync(tag, "E:", items.toArray());
         }
         if (aegisReady) {
             // Aegis receives the stack trace as text. The Logcat branch passes the exception
