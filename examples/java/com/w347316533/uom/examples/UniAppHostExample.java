@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (assets/dcloud_uniplugins.json), creates the registered modules on one Activity, runs the calls
  * of the file named by -Dcalls=..., answers and forwards permission requests, keeps the main
  * looper turning while callbacks come, forwards the Activity's destroy and prints every callback.
- * The input format and the "step" extension points are described in /work/notes/uniapp-example.md.
+ * The input format is described in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHostExample {

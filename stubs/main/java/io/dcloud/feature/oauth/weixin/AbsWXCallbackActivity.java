@@ -16,25 +16,33 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * back, and finishes.
  */
 public class AbsWXCallbackActivity extends Activity implements IWXAPIEventHandler {
-    private static final String TAG = "WXCallback";
+    private final String tag;
+
+    public AbsWXCallbackActivity() {
+        this("WXCallback");
+    }
+
+    protected AbsWXCallbackActivity(String tag) {
+        this.tag = tag;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IWXAPI api = WXAPIFactory.createWXAPI(this, null, false);
         boolean handled = api.handleIntent(getIntent(), this);
-        Log.i(TAG, "handleIntent " + handled);
+        Log.i(tag, "handleIntent " + handled);
         finish();
     }
 
     @Override
     public void onReq(BaseReq req) {
-        Log.i(TAG, "onReq type=" + req.getType() + " transaction=" + req.transaction);
+        Log.i(tag, "onReq type=" + req.getType() + " transaction=" + req.transaction);
     }
 
     @Override
     public void onResp(BaseResp resp) {
-        Log.i(TAG, "onResp type=" + resp.getType() + " errCode=" + resp.errCode + " errStr=" + resp.errStr
+        Log.i(tag, "onResp type=" + resp.getType() + " errCode=" + resp.errCode + " errStr=" + resp.errStr
                 + " transaction=" + resp.transaction);
     }
 }

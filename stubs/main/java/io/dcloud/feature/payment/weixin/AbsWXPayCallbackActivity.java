@@ -1,40 +1,15 @@
 package io.dcloud.feature.payment.weixin;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.util.Log;
-
-import com.tencent.mm.opensdk.modelbase.BaseReq;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity;
 
 /**
- * Stand-in for uni-app's WeChat payment feature (the uni-app runtime is not
- * here): hands the intent WeChat sent to the WeChat SDK's handleIntent, logs what the SDK gives
- * back, and finishes.
+ * Stand-in for uni-app's WeChat payment feature (the uni-app runtime is not here): does what the
+ * sign-in stand-in does (the WeChat SDK's handleIntent, a log of what it gives back, finish),
+ * logging under "WXPayCallback".
  */
-public class AbsWXPayCallbackActivity extends Activity implements IWXAPIEventHandler {
-    private static final String TAG = "WXPayCallback";
+public class AbsWXPayCallbackActivity extends AbsWXCallbackActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        IWXAPI api = WXAPIFactory.createWXAPI(this, null, false);
-        boolean handled = api.handleIntent(getIntent(), this);
-        Log.i(TAG, "handleIntent " + handled);
-        finish();
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        Log.i(TAG, "onReq type=" + req.getType() + " transaction=" + req.transaction);
-    }
-
-    @Override
-    public void onResp(BaseResp resp) {
-        Log.i(TAG, "onResp type=" + resp.getType() + " errCode=" + resp.errCode + " errStr=" + resp.errStr
-                + " transaction=" + resp.transaction);
+    public AbsWXPayCallbackActivity() {
+        super("WXPayCallback");
     }
 }
