@@ -3,10 +3,7 @@ package com.tencent.msepay.sdk.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.tencent.msepay.sdk.R;
 import com.tencent.msepay.sdk.bridge.LiteMicroPayBridge;
@@ -28,17 +25,8 @@ public class LiteWebViewActivity extends Activity {
         isFinish = getIntent().getBooleanExtra("isFinish", true);
 
         findViewById(R.id.msepay_lite_back).setOnClickListener(v -> goBack());
-        final TextView title = findViewById(R.id.msepay_lite_title);
         webView = findViewById(R.id.msepay_lite_webview);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String text) {
-                title.setText(text);
-            }
-        });
+        WebViewActivity.setUpWebView(webView, findViewById(R.id.msepay_lite_title));
         webView.addJavascriptInterface(new LiteMicroPayBridge(this), "MicroPayBridge");
         webView.loadUrl(getIntent().getStringExtra("url"));
     }

@@ -49,8 +49,14 @@ public class WebViewActivity extends Activity {
         wxApi.registerApp(appid);
 
         findViewById(R.id.back).setOnClickListener(v -> finish());
-        final TextView title = findViewById(R.id.title);
         webView = findViewById(R.id.webview);
+        setUpWebView(webView, findViewById(R.id.title));
+        webView.addJavascriptInterface(new MicroPayBridge(this, wxApi), "MicroPayBridge");
+        webView.loadUrl(getIntent().getStringExtra("url"));
+    }
+
+    /** JavaScript on, and the page's title shown in title. */
+    static void setUpWebView(WebView webView, final TextView title) {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
@@ -60,8 +66,6 @@ public class WebViewActivity extends Activity {
                 title.setText(text);
             }
         });
-        webView.addJavascriptInterface(new MicroPayBridge(this, wxApi), "MicroPayBridge");
-        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
     public void callbackToJs(String name, String json) {
