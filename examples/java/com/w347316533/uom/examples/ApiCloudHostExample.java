@@ -58,14 +58,15 @@ public class ApiCloudHostExample {
         ShadowApplication app = shadowOf(activity.getApplication());
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
-            if (call.optBoolean("permission", true)) {
+            boolean permitted = call.optBoolean("permission", true);
+            if (permitted) {
                 app.grantPermissions(PERMISSIONS);
             } else {
                 app.denyPermissions(PERMISSIONS);
             }
             JSONObject params = call.has("params") ? call.getJSONObject("params") : new JSONObject();
             String method = call.getString("method");
-            System.out.println("\n> " + method + " " + params + (call.optBoolean("permission", true) ? "" : " (permission denied)"));
+            System.out.println("\n> " + method + " " + params + (permitted ? "" : " (permission denied)"));
             int before = answers.get();
             UZModuleContext context = new UZModuleContext(params, (ret, err, delete) -> {
                 System.out.println(err == null ? "  success " + ret : "  error " + ret + " err " + err);

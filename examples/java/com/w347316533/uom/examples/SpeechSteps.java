@@ -67,12 +67,7 @@ public final class SpeechSteps {
 
     /** Keeps the main looper turning until a callback gives its last answer (an invoke). */
     public static void awaitEnd(UniAppHostExample host, JSONObject call) throws Exception {
-        int target = host.ends.get() + 1;
-        long end = System.currentTimeMillis() + 20000;
-        while (host.ends.get() < target && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.idle(20000, host.ends.get() + 1);
     }
 
     /** Prints the HUD's title, subtitle and lit bars. */

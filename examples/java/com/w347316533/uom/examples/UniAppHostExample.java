@@ -48,7 +48,6 @@ public class UniAppHostExample {
 
     public ActivityController<Activity> page;
     public Activity activity;
-    public final AtomicInteger callbacks = new AtomicInteger();
     /** Last answers (invoke, not invokeAndKeepAlive): SpeechSteps.awaitEnd waits on them. */
     public final AtomicInteger ends = new AtomicInteger();
     private final Map<String, String> registry = new LinkedHashMap<>();
@@ -66,10 +65,6 @@ public class UniAppHostExample {
         page = Robolectric.buildActivity(Activity.class).setup();
         activity = page.get();
         readRegistry();
-        JSONArray granted = input.getJSONArray("granted");
-        if (granted != null) {
-            shadowOf(activity.getApplication()).grantPermissions(granted.toArray(new String[0]));
-        }
         for (Object call : input.getJSONArray("calls")) {
             run((JSONObject) call);
         }
@@ -78,7 +73,7 @@ public class UniAppHostExample {
             module.onActivityDestroy();
         }
         page.pause().stop().destroy();
-        idle(input.getIntValue("endWaitMs"), Integer.MAX_VALUE);
+        idle(0, 0);
     }
 
     private void readRegistry() throws Exception {
@@ -110,12 +105,8 @@ public class UniAppHostExample {
         return module;
     }
 
-    /**
-     * One call: {"module", "method", "args": [...], "step", "answer": "grant"|"deny", "waitMs",
-     * "waitCallbacks"}; each part optional.
-     */
+    /** One call: {"module", "method", "args": [...], "step", "answer": "grant"|"deny"}; each part optional. */
     public void run(JSONObject call) throws Exception {
-        int before = callbacks.get();
         if (call.containsKey("method")) {
             invoke(call.getString("module"), call.getString("method"), call.getJSONArray("args"));
         }
@@ -124,7 +115,6 @@ public class UniAppHostExample {
         }
         idle(0, 0);
         answerPermissions(call);
-        idle(call.getIntValue("waitMs"), before + call.getIntValue("waitCallbacks"));
     }
 
     private void invoke(String moduleName, String methodName, JSONArray args) throws Exception {
@@ -171,14 +161,12 @@ public class UniAppHostExample {
         return new UniJSCallback() {
             @Override
             public void invoke(Object data) {
-                callbacks.incrementAndGet();
                 ends.incrementAndGet();
                 print("callback " + name + " invoke: " + JSON.toJSONString(data));
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                callbacks.incrementAndGet();
                 print("callback " + name + " invokeAndKeepAlive: " + JSON.toJSONString(data));
             }
         };
@@ -221,11 +209,11 @@ public class UniAppHostExample {
         idle(0, 0);
     }
 
-    /** Runs the main looper's due tasks, then keeps it turning up to waitMs until count callbacks came. */
+    /** Runs the main looper's due tasks, then keeps it turning up to waitMs until count last answers came. */
     public void idle(int waitMs, int count) {
         long end = System.currentTimeMillis() + waitMs;
         shadowOf(Looper.getMainLooper()).idle();
-        while (callbacks.get() < count && System.currentTimeMillis() < end) {
+        while (ends.get() < count && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

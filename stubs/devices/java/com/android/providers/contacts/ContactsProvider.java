@@ -99,7 +99,7 @@ public class ContactsProvider extends ContentProvider {
         int match = match(uri, READ);
         String[] filter = filter(uri, match);
         if (filter != null) {
-            selection = filter[0] + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+            selection = narrow(filter[0], selection);
             selectionArgs = prepend(filter[1], selectionArgs);
         }
         return helper.getReadableDatabase().query(READ[match], projection, selection, selectionArgs,
@@ -127,7 +127,7 @@ public class ContactsProvider extends ContentProvider {
         int match = match(uri, WRITE);
         String[] filter = filter(uri, match);
         if (filter != null) {
-            selection = filter[0] + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+            selection = narrow(filter[0], selection);
             selectionArgs = prepend(filter[1], selectionArgs);
         }
         return helper.getWritableDatabase().update(WRITE[match], values, selection, selectionArgs);
@@ -158,7 +158,7 @@ public class ContactsProvider extends ContentProvider {
             throw new IllegalArgumentException("Unsupported delete: " + uri);
         }
         if (match == DATA_ROW) {
-            selection = "_id = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+            selection = narrow("_id", selection);
             selectionArgs = prepend(id, selectionArgs);
         }
         return db.delete("data", selection, selectionArgs);
@@ -207,6 +207,11 @@ public class ContactsProvider extends ContentProvider {
             default:
                 return null;
         }
+    }
+
+    /** The selection narrowed to column = ?, whose value prepend puts first. */
+    private static String narrow(String column, String selection) {
+        return column + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
     }
 
     private static String[] prepend(String first, String[] rest) {
