@@ -66,11 +66,12 @@ public class QueryByGroupTask extends AsyncTask<Void, Void, JSONArray> {
         int groupId = mModuleContext.optInt("groupId", -1);
         if (groupId != -1) {
             ContentResolver resolver = mContext.getContentResolver();
-            // Matches on DATA1 alone, with no MIMETYPE filter, so any data row whose DATA1 equals
-            // the id is counted, not only group memberships.
+            // Only group membership rows are matched, on their DATA1 (the group row id).
             Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI, null,
-                    ContactsContract.Data.DATA1 + "= ?", new String[]{String.valueOf(groupId)}, null);
-            // total is the number of matching data rows, which can differ from the number of
+                    ContactsContract.Data.MIMETYPE + "= ? AND " + ContactsContract.Data.DATA1 + "= ?",
+                    new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
+                            String.valueOf(groupId)}, null);
+            // total is the number of membership rows, which can differ from the number of
             // contacts returned when queryById finds nothing for a row.
             total = cursor.getCount();
             while (cursor.moveToNext()) {

@@ -312,15 +312,16 @@ public class UZDVCModule extends UZModule {
                     continue;
                 }
                 String key = address.keys().next();
-                // An address value must itself be an object with Country, City and Street keys; a
-                // plain string value makes optJSONObject return null and the entry is skipped.
+                // An address value must itself be an object with Country, State, City and Street
+                // keys; a plain string value makes optJSONObject return null and the entry is
+                // skipped.
                 JSONObject obj = address.optJSONObject(key);
                 if (obj == null) {
                     continue;
                 }
                 String type = String.valueOf(StructuredPostal.TYPE_CUSTOM);
                 String country = obj.optString("Country", "");
-                obj.optString("State", "");
+                String state = obj.optString("State", "");
                 String city = obj.optString("City", "");
                 String street = obj.optString("Street", "");
                 switch (key) {
@@ -347,6 +348,7 @@ public class UZDVCModule extends UZModule {
                         .withValue(StructuredPostal.LABEL,
                                 key).withYieldAllowed(true)
                         .withValue(StructuredPostal.COUNTRY, country)
+                        .withValue(StructuredPostal.REGION, state)
                         .withValue(StructuredPostal.CITY, city)
                         .withValue(StructuredPostal.STREET, street).build());
 
@@ -555,7 +557,7 @@ public class UZDVCModule extends UZModule {
                     continue;
                 }
                 // Unlike relations, an unknown IM key is kept as PROTOCOL_CUSTOM with the key in
-                // LABEL. The value goes into TYPE, not PROTOCOL.
+                // LABEL. The value goes into PROTOCOL.
                 String typeCoust;
                 switch (key) {
                     case "AIM":
@@ -588,7 +590,7 @@ public class UZDVCModule extends UZModule {
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValue(Data.MIMETYPE,
                                 CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-                        .withValue(CommonDataKinds.Im.TYPE, typeCoust)
+                        .withValue(CommonDataKinds.Im.PROTOCOL, typeCoust)
                         .withYieldAllowed(true)
                         .withValue(CommonDataKinds.Im.DATA, u.optString(key))
                         .withValue(CommonDataKinds.Im.LABEL, key).build());
@@ -648,9 +650,13 @@ public class UZDVCModule extends UZModule {
             errorCallBack(moduleContext, 0, "no permission");
             return;
         }
-        // ids must be present. A missing array, or an id with no matching contact, makes the
-        // following calls fail before any delete is sent.
+        // A missing array, or an id with no matching contact, reports "del error" before any
+        // delete is sent.
         JSONArray ids = moduleContext.optJSONArray("ids");
+        if (ids == null) {
+            MouleUtil.error(moduleContext, "del error");
+            return;
+        }
         LogUtil.logi(ids.toString());
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         for (int i = 0; i < ids.length(); i++) {
@@ -665,7 +671,11 @@ public class UZDVCModule extends UZModule {
             Cursor cursor = mContext.getContentResolver().query(
                     ContactsContract.Contacts.CONTENT_URI, null, "_id = ? ",
                     new String[] { String.valueOf(contactId) }, null);
-            cursor.moveToNext();
+            if (!cursor.moveToNext()) {
+                cursor.close();
+                MouleUtil.error(moduleContext, "del error");
+                return;
+            }
             String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
             cursor.close();
             // Deleting through the lookup URI removes the whole aggregated contact with all its
@@ -838,10 +848,10 @@ public class UZDVCModule extends UZModule {
         Uri uri = Data.CONTENT_URI.buildUpon()
                 .appendQueryParameter(
                         ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-        // This matches on DATA1 equal to the group id. DATA1 is the group-membership column only
-        // for GroupMembership rows; the selection does not filter by MIMETYPE.
-        mContext.getContentResolver().delete(uri, Data.RAW_CONTACT_ID + "=? AND "
-                + Data.DATA1 + " =?", new String[] { contactId, String.valueOf(groupId) });
+        // This matches GroupMembership rows whose DATA1, the group row id, equals the group id.
+        mContext.getContentResolver().delete(uri, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND "
+                + Data.DATA1 + " =?", new String[] { contactId,
+                CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(groupId) });
         // Success is reported whatever the delete count, including when zero rows match.
         MouleUtil.succes(moduleContext);
     }
@@ -902,6 +912,7 @@ public class UZDVCModule extends UZModule {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         return ret;
     }
 
@@ -918,8 +929,7 @@ public class UZDVCModule extends UZModule {
     }
 
     private void createGroupCallBack(UZModuleContext moduleContext, Uri uri){
-        // A null URI sends no callback at all, so the JS caller gets no reply when the insert
-        // fails.
+        // A null URI means the insert failed, which reports code 1.
         if (uri != null ){
             try {
                 long id = ContentUris.parseId(uri);
@@ -930,6 +940,8 @@ public class UZDVCModule extends UZModule {
                 e.printStackTrace();
                 errorCallBack(moduleContext, 1, null);
             }
+        } else {
+            errorCallBack(moduleContext, 1, null);
         }
     }
 
@@ -1007,6 +1019,7 @@ public class UZDVCModule extends UZModule {
                             uiModuleContext.success(jsonObject, false);
                         }
                     }
+                    cursor.close();
                 }
             }
         } else {

@@ -54,8 +54,8 @@ public class UpdateContact{
 				// The raw contact id has to be set before the add* calls, because every insert
 				// they build reads it.
 				mRawContactId = getId(resolver,id);
-				// The order of these calls only fixes the order of the operations in the batch;
-				// the list deletions they trigger run at once, as each call is reached.
+				// The order of these calls fixes the order of the operations in the batch, the
+				// deletions of old list rows included.
 				addNameValues(operationList,uzModuleContext,cursor,id);
 				addPhoneValues(operationList,uzModuleContext,cursor,id,resolver);
 				addEmailValues(operationList,uzModuleContext,cursor,id,resolver);
@@ -91,9 +91,6 @@ public class UpdateContact{
 	private void applyBatch(UZModuleContext UZModuleContext,Context context,ArrayList<ContentProviderOperation> operationList){
 		ContentResolver resolver = context.getContentResolver();
 		try {
-			// Phone, email, address, relation, date and IM rows were already deleted in their own
-			// batches before this call, so a failure here leaves those kinds removed while nothing
-			// new is inserted.
 			ContentProviderResult [] r =  resolver.applyBatch("com.android.contacts",operationList);
 			callBack(UZModuleContext,r);
 		} catch (RemoteException e) {
@@ -317,10 +314,9 @@ public class UpdateContact{
 				// replaces the whole phone list instead of merging with it.
 				List<String> phone_ids = preparePhones(cursor);
 				for(int j = 0;j<phone_ids.size();j++){
-					// Each old phone row is deleted in its own immediate batch, outside
-					// operationList, so the deletes are already committed before the inserts are
-					// applied.
-					deletePhones(resolver,phone_ids.get(j));
+					// Each old phone row is deleted by an operation of the same batch as the
+					// inserts, so a failed batch keeps the old rows.
+					deletePhones(phoneOperation,phone_ids.get(j));
 				}
 				for(int i=0;i<size;i++){
 					JSONObject phone = phones.optJSONObject(i);
@@ -356,7 +352,7 @@ public class UpdateContact{
 				ContentProviderOperation relationCpo;
 				// All existing relation rows are removed at once, before any of the new ones are
 				// inserted.
-				delecAlready(cursor,resolver,ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
+				delecAlready(cursor,relationsOperation,ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
 				for(int i=0;i<size;i++){
 					JSONObject relation = relations.optJSONObject(i);
 					Iterator<String> keys = relation.keys();
@@ -385,13 +381,13 @@ public class UpdateContact{
 			if(size>0){
 				ArrayList<ContentProviderOperation> imOperation = new ArrayList<ContentProviderOperation>();
 				ContentProviderOperation imCpo;
-				delecAlready(cursor,resolver,ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
+				delecAlready(cursor,imOperation,ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
 				for(int i=0;i<size;i++){
 					JSONObject im = instantMessageAddresses.optJSONObject(i);
 					Iterator<String> keys = im.keys();
 					String next = keys.next();
-					// The protocol constant is stored in Im.TYPE, not in Im.PROTOCOL.
-					values.put(ContactsContract.CommonDataKinds.Im.TYPE, getImType(next)); 
+					// The protocol constant is stored in Im.PROTOCOL.
+					values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, getImType(next)); 
 					values.put(ContactsContract.CommonDataKinds.Im.LABEL, next); 
 					values.put(ContactsContract.CommonDataKinds.Im.DATA, instantMessageAddresses.optJSONObject(i).optString(next)); 
 					imCpo = createaOperation(values, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE,mRawContactId);
@@ -502,7 +498,7 @@ public class UpdateContact{
 			if(size >0){
 				ArrayList<ContentProviderOperation> eventOperation = new ArrayList<ContentProviderOperation>();
 				ContentProviderOperation eventCpo;
-				delecAlready(cursor,resolver,ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+				delecAlready(cursor,eventOperation,ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
 				for(int i=0;i<size;i++){
 					JSONObject event = events.optJSONObject(i);
 					Iterator<String> keys = event.keys();
@@ -538,9 +534,12 @@ public class UpdateContact{
 		String value = "";
 		if(json!=null){
 			if(json.keys().hasNext()){
-				// The nested object is read under the first key; if its value is not an object,
-				// the isNull calls below would fail.
+				// The nested object is read under the first key; a value that is not an object is
+				// stored as given.
 				JSONObject optJSONObject = json.optJSONObject(json.keys().next());
+				if(optJSONObject == null){
+					return json.optString(json.keys().next());
+				}
 				if(!optJSONObject.isNull("year")){
 					value=optJSONObject.optInt("year")+"年";
 				}
@@ -559,12 +558,12 @@ public class UpdateContact{
 	/**
 	 * 删除已有记录
 	 * */
-	public void delecAlready(Cursor cursor,ContentResolver resolver,String type){
-		// Every data id of the given mimetype is taken from the cursor, and each one is deleted in
-		// its own immediate batch.
+	public void delecAlready(Cursor cursor,List<ContentProviderOperation> operationList,String type){
+		// Every data id of the given mimetype is taken from the cursor, and a delete of each one
+		// is added to the operations.
 		List<String> relations_ids = prepareDataIds(cursor,type);
 		for(int i = 0;i<relations_ids.size();i++){
-			deleteDatas(resolver,relations_ids.get(i),type);
+			deleteDatas(operationList,relations_ids.get(i),type);
 		}
 	}
 	
@@ -579,6 +578,7 @@ public class UpdateContact{
 			if(size>0){
 				ArrayList<ContentProviderOperation> webPageOperation = new ArrayList<ContentProviderOperation>();
 				ContentProviderOperation webPageCpo;
+				String alread = prepare(cursor,ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
 				for(int i=0;i < size;i++){
 					JSONObject webPage = webPages.optJSONObject(i);
 					Iterator<String> keys = webPage.keys();
@@ -587,12 +587,11 @@ public class UpdateContact{
 					// notice.
 					if(TextUtils.equals(next, "网站")){
 						values.put(ContactsContract.CommonDataKinds.Website.URL, webPages.optJSONObject(i).optString(next));
-						// Every matching entry updates the same first website row when one exists,
-						// so with several entries the last one overwrites the earlier ones, and
-						// the others are never inserted.
-						String alread = prepare(cursor,ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+						// The first matching entry updates the first website row when one exists;
+						// the others are inserted.
 						if(!TextUtils.isEmpty(alread)){
 							addValuesFind(webPageOperation, values, alread);
+							alread = null;
 						}else{
 							webPageCpo = createaOperation(values, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE,mRawContactId);
 							webPageOperation.add(webPageCpo);
@@ -737,7 +736,7 @@ public class UpdateContact{
 				ContentProviderOperation emailCpo;
 				List<String> email_ids = prepareEmails(cursor);
 				for(int j = 0;j<email_ids.size();j++){
-					deleteEmails(resolver,email_ids.get(j));
+					deleteEmails(emailOperation,email_ids.get(j));
 				}
 				for(int i=0;i<size;i++){
 					JSONObject email = emails.optJSONObject(i);
@@ -793,7 +792,7 @@ public class UpdateContact{
 				ContentProviderOperation addCpo;
 				List<String> add_ids = prepareAddress(cursor);
 				for(int j = 0;j<add_ids.size();j++){
-					deleteDatas(resolver,add_ids.get(j),ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+					deleteDatas(addOperation,add_ids.get(j),ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
 				}
 				for(int i=0;i<size;i++){
 					JSONObject add = adds.optJSONObject(i);
@@ -892,8 +891,10 @@ public class UpdateContact{
 	 * 添加公司
 	 * */
 	private void addOrgValues(ArrayList<ContentProviderOperation> operationList,UZModuleContext uzModuleContext, Cursor Cursor,String id) {
-		// This runs on every update, even when neither company nor title was sent; in that case
-		// only TYPE 0 is written, and any existing company and title are left as they are.
+		// Nothing is written when neither company nor title was sent.
+		if(uzModuleContext.isNull("company") && uzModuleContext.isNull("title")){
+			return;
+		}
 		ContentValues values = createOrgValues(uzModuleContext);
 		String already = prepare(Cursor,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 		if(TextUtils.isEmpty(already)){
@@ -951,9 +952,7 @@ public class UpdateContact{
 	            byte[] photo =  baos.toByteArray();
 	            LogUtil.logi("images="+photo);
 	            if(photo!=null){
-	    			// The photo values start from the note values, so the current note text is
-	    			// written into the same data row as the photo.
-	    			ContentValues photoValues = createNoteValues(uzModuleContext);
+	    			ContentValues photoValues = new ContentValues();
 	    			photoValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
 	    			String already = prepare(cursor, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 	    			if(!TextUtils.isEmpty(already)){
@@ -1034,54 +1033,30 @@ public class UpdateContact{
 	/**
 	 * 根据dataid删除emailcontent
 	 * */
-	private void deleteEmails(ContentResolver resolver,String dataId){
-		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
+	private void deleteEmails(List<ContentProviderOperation> operationList,String dataId){
     	ContentProviderOperation cpo = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
     			.withSelection(ContactsContract.Data._ID + "=? and "+ContactsContract.Data.MIMETYPE+"=?", new String[] { dataId ,ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
     			.build();
     	operationList.add(cpo);
-    	try {
-			resolver.applyBatch("com.android.contacts", operationList);
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		} catch (OperationApplicationException e) {
-			e.printStackTrace();
-		}
     
 	}
 	/**
 	 * 根据dataID删除电话中的数据
 	 * */
-	private void deletePhones(ContentResolver resolver,String dataId){
-		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
+	private void deletePhones(List<ContentProviderOperation> operationList,String dataId){
     	ContentProviderOperation cpo = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
     			.withSelection(ContactsContract.Data._ID + "=? and "+ContactsContract.Data.MIMETYPE+"=?", new String[] { dataId ,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
     			.build();
     	operationList.add(cpo);
-    	try {
-			resolver.applyBatch("com.android.contacts", operationList);
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		} catch (OperationApplicationException e) {
-			e.printStackTrace();
-		}
 	}
 	/**
 	 * 根据DATAIDS和mimetype删除数据
 	 * */
-	private void deleteDatas(ContentResolver resolver,String dataId,String dimetype){
-		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
+	private void deleteDatas(List<ContentProviderOperation> operationList,String dataId,String dimetype){
     	ContentProviderOperation cpo = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
     			.withSelection(ContactsContract.Data._ID + "=? and "+ContactsContract.Data.MIMETYPE+"=?", new String[] { dataId ,dimetype})
     			.build();
     	operationList.add(cpo);
-    	try {
-			resolver.applyBatch("com.android.contacts", operationList);
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		} catch (OperationApplicationException e) {
-			e.printStackTrace();
-		}
 	}
 	/**获取ID
 	 * */

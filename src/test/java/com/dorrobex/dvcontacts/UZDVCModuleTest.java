@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 
 import com.android.providers.contacts.ContactsProvider;
@@ -174,6 +177,49 @@ public class UZDVCModuleTest {
     }
 
     @Test
+    public void deleteOfAnUnknownIdOrWithoutIdsReportsDelErrorAndDeletesNothing() throws Exception {
+        addBoth();
+        assertEquals("del error", call("delete", "{ids:[2,7]}")[1].getString("msg"));
+        assertEquals("del error", call("delete", "{}")[1].getString("msg"));
+        assertEquals(2, call("allContacts", "{}")[0].getInt("total"));
+    }
+
+    /** A provider that refuses website rows, so a batch holding one fails. */
+    public static class NoWebsiteProvider extends ContactsProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Website.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE)) ? null : super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void updateWhoseBatchFailsKeepsTheOldRows() throws Exception {
+        addBoth();
+        Robolectric.setupContentProvider(NoWebsiteProvider.class, ContactsContract.AUTHORITY);
+        JSONObject[] answer = call("update", "{id:'1',phones:[{'单位':'010-1'}],emails:[{'家庭':'z@x'}],url:[{'网站':'https://z'}]}");
+        assertEquals(-1, code(answer));
+        JSONObject zhang = contacts("query", "{ids:[1]}").getJSONObject(0);
+        assertEquals("[{\"手机\":\"13800138000\"}]", zhang.getJSONArray("phones").toString());
+        assertEquals("[{\"工作\":\"zs@example.com\"}]", zhang.getJSONArray("emails").toString());
+    }
+
+    @Test
+    public void updateKeepsEveryWebsiteAndAPlainStringDate() throws Exception {
+        call("add", "{lastName:'王',url:[{'网站':'https://a'}]}");
+        assertTrue(call("update", "{id:'1',url:[{'网站':'https://b'},{'网站':'https://c'}],dates:[{'生日':'1990-05-01'}]}")[0].getBoolean("status"));
+        assertEquals(List.of("https://b", "https://c"), column(Website.URL, Website.CONTENT_ITEM_TYPE));
+        assertEquals(List.of("1990-05-01"), column(CommonDataKinds.Event.START_DATE, CommonDataKinds.Event.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
+    public void instantMessageAddressesKeepTheirProtocolOnAddAndUpdate() throws Exception {
+        call("add", "{lastName:'王',instantMessageAddresses:[{'QQ':'10001'}]}");
+        assertEquals(List.of(String.valueOf(Im.PROTOCOL_QQ)), column(Im.PROTOCOL, Im.CONTENT_ITEM_TYPE));
+        call("update", "{id:'1',instantMessageAddresses:[{'Skype':'wang'}]}");
+        assertEquals(List.of(String.valueOf(Im.PROTOCOL_SKYPE)), column(Im.PROTOCOL, Im.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
     public void openContactsUIAnswersThePickedContact() throws Exception {
         addBoth();
         module.jsmethod_openContactsUI(context("{}"));
@@ -228,6 +274,19 @@ public class UZDVCModuleTest {
         JSONArray found = contacts("queryByGroupId", "{groupId:1}");
         assertEquals(1, found.length());
         assertEquals("李四", found.getJSONObject(0).getString("fullName"));
+    }
+
+    @Test
+    public void groupsMatchMembershipRowsOnlyNotOtherRowsWithTheSameData1() throws Exception {
+        addBoth();
+        call("add", "{lastName:'王',note:'1'}");
+        call("createGroup", "{groupName:'同事'}");
+        call("move", "{id:'2',groupId:1}");
+        JSONObject ret = call("queryByGroupId", "{groupId:1}")[0];
+        assertEquals(1, ret.getInt("total"));
+        assertEquals("李四", ret.getJSONArray("contacts").getJSONObject(0).getString("fullName"));
+        call("deleteFromGroup", "{id:'3',groupId:1}");
+        assertEquals(List.of("1"), column(CommonDataKinds.Note.NOTE, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
     }
 
     @Test
