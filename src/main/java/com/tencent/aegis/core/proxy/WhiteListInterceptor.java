@@ -70,7 +70,7 @@ public final class WhiteListInterceptor  implements  IUploadInterceptor<UploadLo
                 logList.addAll(whiteOnlyList);
                 logList.addAll(cachedData);
                 for (UploadLogRequest  request: logList) {
-                    if(request != null && request.isWhiteOnly(logConfig)){
+                    if(request != null && (whileListStatus == WhitelistLoader.WhiteListStatus.IN || !request.isWhiteOnly(logConfig))){
                         validDataList.add(request);
                     }
                 }

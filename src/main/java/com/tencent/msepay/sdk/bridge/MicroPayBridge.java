@@ -21,6 +21,7 @@ import com.tencent.msepay.sdk.util.SdkLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -55,8 +56,8 @@ public class MicroPayBridge {
     }
 
     private byte[] downloadThumbnail(String imageUrl) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+        try (InputStream in = new URL(imageUrl).openStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             return baos.toByteArray();

@@ -21,12 +21,12 @@ public class ActivityLauncher {
      * @param context 上下文
      */
     public static JsResult startMainActivity(Context context) {
-        // Starts as success. Only the catch block changes this result.
+        // Starts as success; the launch's own result, or the catch block, replaces it.
         JsResult result = new JsResult(JsResult.ResultStatus.success, "success", null);
         try {
             // getLaunchIntentForPackage returns null when the package has no launcher entry.
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            ActivityLauncher.startActivity(context, intent);
+            result = ActivityLauncher.startActivity(context, intent);
         } catch (Exception e) {
             result.setStatus(JsResult.ResultStatus.fail);
             result.setMessage(e.getMessage());

@@ -161,7 +161,7 @@ public class SdkLogger {
                 // Logs only when the trace mentions the SDK or Aegis packages. Other crashes pass
                 // straight to the default handler.
                 if (!this.shouldReport(throwable)) {
-                    SdkLogger.logException(TAG, (Exception)throwable, throwable.toString());
+                    SdkLogger.logException(TAG, throwable, throwable.toString());
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -190,7 +190,7 @@ public class SdkLogger {
             public void run() {
                 StringBuilder builder = new StringBuilder();
                 // 写入时间
-                CharSequence now = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+                CharSequence now = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
                 builder.append(now).append(" ");
                 // 日志类型 + tag
                 builder.append(level).append(tag).append(" ");
@@ -280,7 +280,7 @@ public class SdkLogger {
     }
 
     // exeception 日志
-    public static void logException(String tag, Exception e, Object... msgs) {
+    public static void logException(String tag, Throwable e, Object... msgs) {
         StringBuilder builder = new StringBuilder();
         for (Object item : msgs) {
             builder.append(item);

@@ -44,6 +44,12 @@ public class ActivityLauncherTest {
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), main);
         assertSame(JsResult.ResultStatus.success, ActivityLauncher.startMainActivity(app).getStatus());
         assertEquals("com.w347316533.uom.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ActivityLauncher.setInterceptor((context, intent, intercepted) -> {
+            intercepted.setStatus(JsResult.ResultStatus.fail);
+            return true;
+        });
+        assertSame(JsResult.ResultStatus.fail, ActivityLauncher.startMainActivity(app).getStatus());
+        ActivityLauncher.setInterceptor(null);
 
         List<String> ran = new ArrayList<>();
         JsResult result = ActivityLauncher.startActivityWithCallback(app, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/")),

@@ -71,12 +71,16 @@ public class SdkLoggerTest {
             SdkLogger.initAegis(app, false);
             RuntimeException sdk = crash("com.tencent.msepay.sdk.bridge.MicroPayBridge");
             RuntimeException other = crash("com.w347316533.uom.Main");
+            StackOverflowError deep = new StackOverflowError();
+            deep.setStackTrace(sdk.getStackTrace());
             ShadowLog.clear();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), sdk);
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), other);
-            assertEquals(List.of(sdk, other), passed);
-            assertEquals(1, ShadowLog.getLogsForTag("MsePay.SDK.b").size());
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), deep);
+            assertEquals(List.of(sdk, other, deep), passed);
+            assertEquals(2, ShadowLog.getLogsForTag("MsePay.SDK.b").size());
             assertSame(sdk, ShadowLog.getLogsForTag("MsePay.SDK.b").get(0).throwable);
+            assertSame(deep, ShadowLog.getLogsForTag("MsePay.SDK.b").get(1).throwable);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
