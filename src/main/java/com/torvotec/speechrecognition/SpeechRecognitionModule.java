@@ -518,6 +518,11 @@ public class SpeechRecognitionModule extends UniModule {
                 emitCallback(localRecordCallback, errorPayload("record", ERROR_PERMISSION_DENIED, "microphone permission denied"), false);
                 return;
             }
+            // A session started while the prompt was up keeps running, and this record is refused.
+            if (isSessionRunning()) {
+                emitCallback(localRecordCallback, errorPayload("record", ERROR_SESSION_RUNNING, "recognition session is already running"), false);
+                return;
+            }
             // Options were already merged and checked for credentials in record.
             startLiveRecognition(localRecordOptions, localRecordCallback);
         }
@@ -850,9 +855,9 @@ public class SpeechRecognitionModule extends UniModule {
                 }
                 currentFrameStatus = 1;
 
-                // stopRecord ends file streaming early: either this check breaks out and the final
-                // frame is sent, or the interrupt from requestStopStreaming ends the sleep and the
-                // thread returns through the catch below.
+                // stopRecord ends file streaming early: either this check breaks out, or the
+                // interrupt from requestStopStreaming ends the sleep and the catch below goes on;
+                // either way the final frame is sent.
                 if (stopRequested) {
                     break;
                 }
@@ -865,7 +870,9 @@ public class SpeechRecognitionModule extends UniModule {
                 emitTerminalError(sessionId, ERROR_SOCKET_FAILED, Integer.MIN_VALUE, "audio streaming interrupted unexpectedly");
                 destroyActiveSession(sessionId, true);
             }
-            return;
+            if (!stopRequested) {
+                return;
+            }
         } catch (Throwable error) {
             emitTerminalError(sessionId, ERROR_FILE_NOT_FOUND, Integer.MIN_VALUE, error.getMessage());
             destroyActiveSession(sessionId, true);
@@ -962,26 +969,29 @@ public class SpeechRecognitionModule extends UniModule {
         String pgs = result.getString("pgs");
         JSONArray rangeArray = result.getJSONArray("rg");
 
-        if ("rpl".equalsIgnoreCase(pgs) && rangeArray != null && rangeArray.size() >= 2) {
-            int begin = rangeArray.getIntValue(0);
-            int end = rangeArray.getIntValue(1);
-            // rg bounds are inclusive; a reversed range removes nothing.
-            for (int i = begin; i <= end; i++) {
-                resultSegments.remove(i);
+        // Under the session lock, since teardown clears the segments from another thread.
+        synchronized (sessionLock) {
+            if ("rpl".equalsIgnoreCase(pgs) && rangeArray != null && rangeArray.size() >= 2) {
+                int begin = rangeArray.getIntValue(0);
+                int end = rangeArray.getIntValue(1);
+                // rg bounds are inclusive; a reversed range removes nothing.
+                for (int i = begin; i <= end; i++) {
+                    resultSegments.remove(i);
+                }
             }
-        }
 
-        String segment = extractRecognizedText(result.getJSONArray("ws"));
-        // Empty segments are stored too, but skipped when joining.
-        resultSegments.put(sn, segment);
+            String segment = extractRecognizedText(result.getJSONArray("ws"));
+            // Empty segments are stored too, but skipped when joining.
+            resultSegments.put(sn, segment);
 
-        StringBuilder builder = new StringBuilder();
-        for (Map.Entry<Integer, String> entry : resultSegments.entrySet()) {
-            if (!TextUtils.isEmpty(entry.getValue())) {
-                builder.append(entry.getValue());
+            StringBuilder builder = new StringBuilder();
+            for (Map.Entry<Integer, String> entry : resultSegments.entrySet()) {
+                if (!TextUtils.isEmpty(entry.getValue())) {
+                    builder.append(entry.getValue());
+                }
             }
+            lastTranscript = builder.toString();
         }
-        lastTranscript = builder.toString();
 
         // The HUD subtitle shows the whole transcript so far, capped at two lines by the view.
         if (hudDialog != null) {

@@ -270,6 +270,21 @@ public class SpeechRecognitionModuleTest {
     }
 
     @Test
+    public void stopRecordDuringFileIdentifySendsTheFinalFrame() throws Exception {
+        JSONObject options = options();
+        options.put("path", writeAudio("long.pcm", 0, 1280 * 100).getAbsolutePath());
+        module.fileIdentify(options, callback);
+        frame();
+        module.stopRecord(callback);
+        JSONObject last = frame();
+        while (last.getJSONObject("data").getIntValue("status") != 2) {
+            last = frame();
+        }
+        peers.take().send(result(1, null, null, true, "stop"));
+        assertEquals("stop", await("onCompleted").getString("wordStr"));
+    }
+
+    @Test
     public void fileIdentifyRefusesWhatItCannotSend() throws Exception {
         JSONObject options = options();
         options.put("path", writeAudio("speech.mp3", 0, 100).getAbsolutePath());
