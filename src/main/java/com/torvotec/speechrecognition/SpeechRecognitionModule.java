@@ -212,7 +212,7 @@ public class SpeechRecognitionModule extends UniModule {
     private OkHttpClient okHttpClient;
 
     /**
-     * Read by sender threads and socket callbacks, hence volatile. terminalEventSent is checked
+     * Read by sender threads and socket callbacks; the flags are volatile. terminalEventSent is checked
      * and set by every end-event emitter, so after one onCompleted, error or onCancel the others
      * are skipped.
      */
@@ -548,9 +548,9 @@ public class SpeechRecognitionModule extends UniModule {
 
     /**
      * Signs the URL first, so a signing failure goes to the caller's own callback before any state
-     * changes. Then, under the lock, it assigns a new session id, resets all per-session state and
-     * opens the socket. Every listener callback carries that id and does nothing once teardown or
-     * a newer session has replaced it.
+     * changes. Then, under the lock, it assigns a new session id and resets all per-session state;
+     * after the lock it opens the socket. Every listener callback but onClosing carries that id and
+     * does nothing once teardown or a newer session has replaced it.
      */
     private void openWebApiSession(JSONObject options, UniJSCallback callback, int sessionMode, RecognitionFileSource fileSource) {
         String url;
@@ -828,8 +828,7 @@ public class SpeechRecognitionModule extends UniModule {
      * including I/O, is reported as ERROR_FILE_NOT_FOUND.
      */
     private void runFileLoop(int sessionId, JSONObject options, RecognitionFileSource fileSource) {
-        int frameSize = currentFrameBytes;
-        byte[] buffer = new byte[frameSize];
+        byte[] buffer = new byte[currentFrameBytes];
         int bytesRead;
         boolean sentAny = false;
 
@@ -846,7 +845,7 @@ public class SpeechRecognitionModule extends UniModule {
                 }
 
                 sentAny = true;
-                byte[] audioBytes = bytesRead == buffer.length ? Arrays.copyOf(buffer, buffer.length) : Arrays.copyOf(buffer, bytesRead);
+                byte[] audioBytes = Arrays.copyOf(buffer, bytesRead);
                 emitBeginOfSpeechIfNeeded(sessionId);
                 emitVolumeFromPcm(sessionId, audioBytes);
                 boolean sent = sendAudioFrame(sessionId, audioBytes, currentFrameStatus, options);
@@ -1589,8 +1588,7 @@ public class SpeechRecognitionModule extends UniModule {
                 + "date: " + date + "\n"
                 + "GET " + path + " HTTP/1.1";
 
-        byte[] signatureBytes = hmacSha256(signatureOrigin, apiSecret);
-        String signature = Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
+        String signature = Base64.encodeToString(hmacSha256(signatureOrigin, apiSecret), Base64.NO_WRAP);
         String authorization = "api_key=\"" + apiKey + "\", algorithm=\"hmac-sha256\", headers=\"host date request-line\", signature=\"" + signature + "\"";
         String authorizationBase64 = Base64.encodeToString(authorization.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 
@@ -1605,8 +1603,7 @@ public class SpeechRecognitionModule extends UniModule {
      */
     private byte[] hmacSha256(String value, String secret) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
-        SecretKeySpec secretKeySpec = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
-        mac.init(secretKeySpec);
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return mac.doFinal(value.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -1759,12 +1756,8 @@ public class SpeechRecognitionModule extends UniModule {
             return null;
         }
         if (path.startsWith("file://")) {
-            Uri uri = Uri.parse(path);
-            String localPath = uri.getPath();
+            String localPath = Uri.parse(path).getPath();
             return TextUtils.isEmpty(localPath) ? null : new File(localPath);
-        }
-        if (path.startsWith("/")) {
-            return new File(path);
         }
         return new File(path);
     }
@@ -1786,7 +1779,7 @@ public class SpeechRecognitionModule extends UniModule {
                     | ((header[25] & 0xFF) << 8)
                     | ((header[26] & 0xFF) << 16)
                     | ((header[27] & 0xFF) << 24);
-            return sampleRate == 8000 ? 8000 : 16000;
+            return sampleRate == 8000 ? 8000 : DEFAULT_SAMPLE_RATE;
         } catch (IOException e) {
             return defaultValue;
         }
@@ -2047,8 +2040,7 @@ public class SpeechRecognitionModule extends UniModule {
          * because round(0.5) rounds up, and 30 gives 5.
          */
         void updateVolume(int volume) {
-            int normalized = Math.round(volume / 6F);
-            int activeBars = Math.min(5, Math.max(0, normalized));
+            int activeBars = Math.min(5, Math.max(0, Math.round(volume / 6F)));
             for (int i = 0; i < bars.length; i++) {
                 bars[i].setBackgroundColor(Color.parseColor(i < activeBars ? "#3BD178" : "#40FFFFFF"));
             }
