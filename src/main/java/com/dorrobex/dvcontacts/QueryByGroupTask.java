@@ -94,8 +94,7 @@ public class QueryByGroupTask extends AsyncTask<Void, Void, JSONArray> {
 
     private long getContactId(Cursor cursor) {
         long raw_contact_id = cursor.getLong(cursor.getColumnIndex("raw_contact_id"));
-        ContentResolver cr = mContext.getContentResolver();
-        return queryForContactId(cr, raw_contact_id);
+        return queryForContactId(mContext.getContentResolver(), raw_contact_id);
     }
 
     /**

@@ -19,8 +19,8 @@ public class QueryByPage extends AsyncTask<Void, Void, JSONArray> {
     private UZModuleContext mModuleContext;
     private Context mContext;
     private int total = 0;
-    private int page = 0;
-    private int pageCount = 0;
+    private int pages = 0;
+    private int pageSize = 0;
     private int pageIndex = 0;
 
     /**
@@ -38,7 +38,7 @@ public class QueryByPage extends AsyncTask<Void, Void, JSONArray> {
         super.onPreExecute();
         // Read here on the UI thread, before doInBackground, so both values are set before the
         // query runs.
-        pageCount = mModuleContext.optInt("count");
+        pageSize = mModuleContext.optInt("count");
         pageIndex = mModuleContext.optInt("pageIndex", 0);
     }
 
@@ -54,7 +54,7 @@ public class QueryByPage extends AsyncTask<Void, Void, JSONArray> {
             try {
                 ret.put("status", true);
                 ret.put("contacts", array);
-                ret.put("pages", page);
+                ret.put("pages", pages);
                 ret.put("total", total);
                 mModuleContext.success(ret, false);
             } catch (Exception e) {
@@ -72,25 +72,25 @@ public class QueryByPage extends AsyncTask<Void, Void, JSONArray> {
                 null, null, null);
         total = cursor.getCount();
         boolean infinite = false;
-        if (pageCount > 0) {
+        if (pageSize > 0) {
             // Rounds up: 25 contacts with a count of 10 gives 3 pages; with a count of 0 or less,
             // pages stays 0.
-            page = total / pageCount;
-            if (total % pageCount > 0)
-                page++;
+            pages = total / pageSize;
+            if (total % pageSize > 0)
+                pages++;
         } else {//不大于0时，通讯录中所有数据
             infinite = true;
         }
-        // Equals pageIndex * pageCount < total, so a start past the end returns an empty array; 25
+        // Equals pageIndex * pageSize < total, so a start past the end returns an empty array; 25
         // contacts, count 10, index 3 gives 30, which is past 25.
-        if ((pageIndex + 1) * pageCount - pageCount < total) {
+        if ((pageIndex + 1) * pageSize - pageSize < total) {
             int count = 0;
             // Moving to the row before the page start lets moveToNext land on its first row; index
             // 0 moves to -1, before the first row.
-            cursor.moveToPosition(pageIndex * pageCount - 1);//指针先移动到起始位置
+            cursor.moveToPosition(pageIndex * pageSize - 1);//指针先移动到起始位置
             // Count is checked only after moveToNext, so the cursor moves one row past the page;
             // the extra row is not used.
-            while (cursor.moveToNext() && (count < pageCount || infinite == true)) {
+            while (cursor.moveToNext() && (count < pageSize || infinite == true)) {
                 String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 JSONObject jresult = QueryUtil.queryById(mContext, id);
                 if (jresult != null) {

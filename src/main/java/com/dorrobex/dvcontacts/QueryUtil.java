@@ -74,20 +74,20 @@ public class QueryUtil {
                 }
             }
             // 获取电话信息
-            Cursor nameCur = cxt.getContentResolver().query(
+            Cursor phoneCur = cxt.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                             + " = " + contactId, null, null);
-            if (nameCur != null) {
-                while (nameCur.moveToNext()) {
+            if (phoneCur != null) {
+                while (phoneCur.moveToNext()) {
                     JSONObject jphone = new JSONObject();
                     // 获取电话号码
-                    String phoneNumber = nameCur
-                            .getString(nameCur
+                    String phoneNumber = phoneCur
+                            .getString(phoneCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    int type = nameCur.getInt(
-                            nameCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                    String label = nameCur.getString(nameCur
+                    int type = phoneCur.getInt(
+                            phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                    String label = phoneCur.getString(phoneCur
                             .getColumnIndex(ContactsContract.CommonDataKinds
                                     .Phone.LABEL));
                     // Known phone types map to fixed Chinese keys; each number gets its own
@@ -170,7 +170,7 @@ public class QueryUtil {
                     }
                     phones.put(jphone);
                 }
-                nameCur.close();
+                phoneCur.close();
             }
             try {
                 // The arrays are put even when empty, so callers always see phones, emails and
@@ -244,35 +244,35 @@ public class QueryUtil {
                 e1.printStackTrace();
             }
             // 获取地址信息
-            Cursor addCur = cxt
+            Cursor addressCur = cxt
                     .getContentResolver()
                     .query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID
                                     + " = " + contactId, null, null);
-            if (addCur != null) {
-                while (addCur.moveToNext()) {
-                    JSONObject addJson = new JSONObject();
+            if (addressCur != null) {
+                while (addressCur.moveToNext()) {
+                    JSONObject addressJson = new JSONObject();
                     // One address entry is built once, then filed under a key for its type; any
                     // null field is left out by put.
                     JSONObject entry = new JSONObject();
-                    String label = addCur
-                            .getString(addCur
+                    String label = addressCur
+                            .getString(addressCur
                                     .getColumnIndex(CommonDataKinds.StructuredPostal.LABEL));
-                    String ctry = addCur
-                            .getString(addCur
+                    String country = addressCur
+                            .getString(addressCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-                    String city = addCur
-                            .getString(addCur
+                    String city = addressCur
+                            .getString(addressCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                    String street = addCur
-                            .getString(addCur
+                    String street = addressCur
+                            .getString(addressCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                    String postCode = addCur
-                            .getString(addCur
+                    String postCode = addressCur
+                            .getString(addressCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
                     try {
-                        entry.put("Country", ctry);
+                        entry.put("Country", country);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -291,27 +291,27 @@ public class QueryUtil {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    int type = addCur
-                            .getInt(addCur
+                    int type = addressCur
+                            .getInt(addressCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
                     switch (type) {
                         case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
                             try {
-                                addJson.putOpt("家庭", entry);
+                                addressJson.putOpt("家庭", entry);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             break;
                         case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
                             try {
-                                addJson.putOpt("工作", entry);
+                                addressJson.putOpt("工作", entry);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             break;
                         case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER:
                             try {
-                                addJson.putOpt("其他", entry);
+                                addressJson.putOpt("其他", entry);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -321,15 +321,15 @@ public class QueryUtil {
                             try {
                                 // A null label makes putOpt skip the key, so a custom address with
                                 // no label adds an empty object.
-                                addJson.putOpt(label, entry);
+                                addressJson.putOpt(label, entry);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             break;
                     }
-                    address.put(addJson);
+                    address.put(addressJson);
                 }
-                addCur.close();
+                addressCur.close();
             }
             try {
                 item.putOpt("address", address);
@@ -347,17 +347,17 @@ public class QueryUtil {
                             null, null);
             if (companyCur != null) {
                 while (companyCur.moveToNext()) {
-                    String com = companyCur
+                    String company = companyCur
                             .getString(companyCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
-                    String zhiWei = companyCur
+                    String title = companyCur
                             .getString(companyCur
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                     try {
                         // With several organization rows, each one overwrites the previous, so
                         // only the last company and title remain.
-                        item.put("company", com);
-                        item.put("title", zhiWei);
+                        item.put("company", company);
+                        item.put("title", title);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

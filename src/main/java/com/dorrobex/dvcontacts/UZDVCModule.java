@@ -78,7 +78,7 @@ public class UZDVCModule extends UZModule {
         intent.setData(ContactsContract.Contacts.CONTENT_URI);
         // Setting the type after setData clears the data URI, so the picker lists phone rows
         // across all contacts.
-        intent.setType("vnd.android.cursor.dir/phone_v2");
+        intent.setType(CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(intent, SELECT_SINGLE_CODE);
     }
 
@@ -123,24 +123,24 @@ public class UZDVCModule extends UZModule {
         // Aggregation is disabled so the new raw contact is not merged into an existing contact
         // with a matching name or number; every later operation back-references this one at index
         // 0.
-        ContentProviderOperation.Builder b = ContentProviderOperation
+        operations.add(ContentProviderOperation
                 .newInsert(RawContacts.CONTENT_URI)
                 .withValue(RawContacts.AGGREGATION_MODE,
-                        RawContacts.AGGREGATION_MODE_DISABLED);
-        operations.add(b.build());
+                        RawContacts.AGGREGATION_MODE_DISABLED)
+                .build());
 
         // When the image path is empty or does not load, no photo row is added.
         Bitmap bitmap = MouleUtil.getBitmap(this.makeRealPath(image));
         //压缩照片
-        Bitmap images = ImageUtil.getIntance().compressImage(bitmap);
-        LogUtil.logi("images="+images);
-        if (images != null) {
+        Bitmap photo = ImageUtil.getIntance().compressImage(bitmap);
+        LogUtil.logi("images="+photo);
+        if (photo != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG ignores the quality argument; the photo is stored as PNG bytes.
-            images.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byte[] bs = baos.toByteArray();
-            LogUtil.logi("images="+bs);
-            if (bs != null) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            byte[] photoBytes = baos.toByteArray();
+            LogUtil.logi("images="+photoBytes);
+            if (photoBytes != null) {
                 // The photo row, like every Data insert below, takes its RAW_CONTACT_ID from the
                 // result of operation 0 (the RawContacts insert), so that insert must stay first
                 // in the list.
@@ -151,14 +151,14 @@ public class UZDVCModule extends UZModule {
                                 Data.MIMETYPE,
                                 CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                         .withValue(CommonDataKinds.Photo.PHOTO,
-                                bs)
+                                photoBytes)
                         .build());
             }
         }
         // A name row is written only when first or last name is given; middle name, prefix and
         // suffix alone never create one.
-        String ss = lastName + firstName;
-        if (!TextUtils.isEmpty(ss)) {
+        String fullName = lastName + firstName;
+        if (!TextUtils.isEmpty(fullName)) {
             operations
                     .add(ContentProviderOperation
                             .newInsert(Data.CONTENT_URI)
@@ -200,34 +200,34 @@ public class UZDVCModule extends UZModule {
                 }
                 // Labels not in the table below keep TYPE_CUSTOM, and the raw label text is stored
                 // in LABEL so the provider can show it.
-                String typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_CUSTOM);
+                String typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_CUSTOM);
                 switch (type) {
                     case "家庭":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_HOME);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_HOME);
                         break;
                     case "工作电话":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_WORK_MOBILE);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_WORK_MOBILE);
                         break;
                     case "工作传真":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_FAX_WORK);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_FAX_WORK);
                         break;
                     case "家庭传真":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_FAX_HOME);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_FAX_HOME);
                         break;
                     case "手机":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE);
                         break;
                     case "传呼机":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_PAGER);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_PAGER);
                         break;
                     case "单位":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_WORK);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_WORK);
                         break;
                     case "主要":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_MAIN);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_MAIN);
                         break;
                     case "其他":
-                        typeCoust = String.valueOf(CommonDataKinds.Phone.TYPE_OTHER);
+                        typeCode = String.valueOf(CommonDataKinds.Phone.TYPE_OTHER);
                         break;
                     default:
                         break;
@@ -238,7 +238,7 @@ public class UZDVCModule extends UZModule {
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValue(Data.MIMETYPE,
                                 CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(CommonDataKinds.Phone.TYPE, typeCoust)
+                        .withValue(CommonDataKinds.Phone.TYPE, typeCode)
                         .withValue(CommonDataKinds.Phone.NUMBER,
                                 phone.opt(type))
                         .withYieldAllowed(true)
@@ -266,22 +266,22 @@ public class UZDVCModule extends UZModule {
                 }
 
                 // Unknown email labels fall back to TYPE_CUSTOM with the key as LABEL.
-                String typeCoust = String.valueOf(CommonDataKinds.Email.TYPE_CUSTOM);
+                String typeCode = String.valueOf(CommonDataKinds.Email.TYPE_CUSTOM);
                 switch (key) {
                     case "个人":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Email.TYPE_MOBILE);
                         break;
                     case "家庭":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Email.TYPE_HOME);
                         break;
                     case "工作":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Email.TYPE_WORK);
                         break;
                     case "其他":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Email.TYPE_OTHER);
                         break;
                     default:
@@ -293,7 +293,7 @@ public class UZDVCModule extends UZModule {
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValue(Data.MIMETYPE,
                                 CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                        .withValue(CommonDataKinds.Email.TYPE, typeCoust)
+                        .withValue(CommonDataKinds.Email.TYPE, typeCode)
                         .withYieldAllowed(true)
                         .withValue(CommonDataKinds.Email.DATA, obj.optString(key))
                         .withValue(CommonDataKinds.Email.LABEL,key).build());
@@ -375,11 +375,11 @@ public class UZDVCModule extends UZModule {
                 }
                 // TYPE is written as an int here, unlike the other kinds, which pass the type as a
                 // String.
-                int typeCoust = 0;
+                int typeCode = Website.TYPE_CUSTOM;
                 // only the "网站" label is stored
                 switch (key) {
                     case "网站":
-                        typeCoust = Website.TYPE_WORK;
+                        typeCode = Website.TYPE_WORK;
                         break;
                     default:
                         continue;
@@ -389,7 +389,7 @@ public class UZDVCModule extends UZModule {
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValue(Data.MIMETYPE,
                                 CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                        .withValue(Website.TYPE, typeCoust)
+                        .withValue(Website.TYPE, typeCode)
                         .withYieldAllowed(true)
                         .withValue(Website.URL, u.optString(key)).build());
             }
@@ -414,7 +414,7 @@ public class UZDVCModule extends UZModule {
                 }
                 // Only the label "生日" maps to TYPE_BIRTHDAY; every other label is stored as
                 // TYPE_CUSTOM with the key in LABEL.
-                String typeCoust = TextUtils.equals(key, "生日")
+                String typeCode = TextUtils.equals(key, "生日")
                         ? String.valueOf(CommonDataKinds.Event.TYPE_BIRTHDAY)
                         : String.valueOf(CommonDataKinds.Event.TYPE_CUSTOM);
 
@@ -436,7 +436,7 @@ public class UZDVCModule extends UZModule {
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValue(Data.MIMETYPE,
                                 CommonDataKinds.Event.CONTENT_ITEM_TYPE)
-                        .withValue(CommonDataKinds.Event.TYPE, typeCoust)
+                        .withValue(CommonDataKinds.Event.TYPE, typeCode)
                         .withYieldAllowed(true)
                         .withValue(CommonDataKinds.Event.START_DATE, dateValue)
                         .withValue(CommonDataKinds.Event.LABEL, key).build());
@@ -461,61 +461,61 @@ public class UZDVCModule extends UZModule {
                     continue;
                 }
                 // Relation types have no custom fallback: the default branch skips the entry, so
-                // typeCoust is always assigned before use.
-                String typeCoust;
+                // typeCode is always assigned before use.
+                String typeCode;
                 switch (key) {
                     case "助理":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_ASSISTANT);
                         break;
                     case "兄弟":
-                        typeCoust = String.valueOf(CommonDataKinds.Relation.TYPE_BROTHER);
+                        typeCode = String.valueOf(CommonDataKinds.Relation.TYPE_BROTHER);
                         break;
                     case "子女":
-                        typeCoust = String.valueOf(CommonDataKinds.Relation.TYPE_CHILD);
+                        typeCode = String.valueOf(CommonDataKinds.Relation.TYPE_CHILD);
                         break;
                     case "同居伴侣":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_DOMESTIC_PARTNER);
                         break;
                     case "朋友":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_FRIEND);
                         break;
                     case "父母":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_PARENT);
                         break;
                     case "配偶":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_SPOUSE);
                         break;
                     case "经理":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_MANAGER);
                         break;
                     case "父亲":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_FATHER);
                         break;
                     case "母亲":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_MOTHER);
                         break;
                     case "亲属":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_RELATIVE);
                         break;
                     case "姐妹":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_SISTER);
                         break;
                     case "合作伙伴":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_PARTNER);
                         break;
                     case "介绍人":
-                        typeCoust = String
+                        typeCode = String
                                 .valueOf(CommonDataKinds.Relation.TYPE_REFERRED_BY);
                         break;
                     default:
@@ -530,7 +530,7 @@ public class UZDVCModule extends UZModule {
                                 CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
                         .withValue(
                                 CommonDataKinds.Relation.TYPE,
-                                typeCoust)
+                                typeCode)
                         .withYieldAllowed(true)
                         .withValue(CommonDataKinds.Relation.DATA,
                                 relation.optString(key))
@@ -541,48 +541,48 @@ public class UZDVCModule extends UZModule {
         }
         if (IMs != null) {
             for (int i = 0; i < IMs.length(); i++) {
-                JSONObject u = null;
+                JSONObject im = null;
                 try {
-                    u = IMs.getJSONObject(i);
+                    im = IMs.getJSONObject(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     continue;
                 }
-                if (!u.keys().hasNext()) {
+                if (!im.keys().hasNext()) {
                     continue;
                 }
-                String key = u.keys().next();
-                String value = u.optString(key);
+                String key = im.keys().next();
+                String value = im.optString(key);
                 if (TextUtils.isEmpty(value)) {
                     continue;
                 }
                 // Unlike relations, an unknown IM key is kept as PROTOCOL_CUSTOM with the key in
-                // LABEL. The value goes into PROTOCOL.
-                String typeCoust;
+                // LABEL. The protocol code goes into PROTOCOL and the value into DATA.
+                String typeCode;
                 switch (key) {
                     case "AIM":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_AIM);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_AIM);
                         break;
                     case "Skype":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_SKYPE);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_SKYPE);
                         break;
                     case "QQ":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_QQ);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_QQ);
                         break;
                     case "雅虎":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_YAHOO);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_YAHOO);
                         break;
                     case "环聊":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK);
                         break;
                     case "ICQ":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_ICQ);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_ICQ);
                         break;
                     case "Jabber":
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_JABBER);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_JABBER);
                         break;
                     default:
-                        typeCoust = String.valueOf(CommonDataKinds.Im.PROTOCOL_CUSTOM);
+                        typeCode = String.valueOf(CommonDataKinds.Im.PROTOCOL_CUSTOM);
                         break;
                 }
                 operations.add(ContentProviderOperation
@@ -590,9 +590,9 @@ public class UZDVCModule extends UZModule {
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValue(Data.MIMETYPE,
                                 CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-                        .withValue(CommonDataKinds.Im.PROTOCOL, typeCoust)
+                        .withValue(CommonDataKinds.Im.PROTOCOL, typeCode)
                         .withYieldAllowed(true)
-                        .withValue(CommonDataKinds.Im.DATA, u.optString(key))
+                        .withValue(CommonDataKinds.Im.DATA, im.optString(key))
                         .withValue(CommonDataKinds.Im.LABEL, key).build());
             }
         }
@@ -758,8 +758,7 @@ public class UZDVCModule extends UZModule {
         // The id is checked against non-deleted groups first, so a missing group reports code 1
         // instead of a silent zero-row delete.
         if (isGroupExist(id)){
-            boolean isSucces = deleteGroup(id);
-            if (isSucces){
+            if (deleteGroup(id)){
                 MouleUtil.succes(moduleContext);
             }else{
                 errorCallBack(moduleContext, 1, null);
@@ -778,10 +777,10 @@ public class UZDVCModule extends UZModule {
             errorCallBack(moduleContext, 0, "no permission");
             return;
         }
-        JSONArray json = queryGroups();
-        if (json != null){
+        JSONArray groups = queryGroups();
+        if (groups != null){
             HashMap<String,Object> map = new HashMap<>();
-            map.put("groups",json);
+            map.put("groups",groups);
             MouleUtil.succes(moduleContext, map, true);
         } else {
             errorCallBack(moduleContext, 1, "get groups fail");
@@ -824,9 +823,9 @@ public class UZDVCModule extends UZModule {
         long id = moduleContext.optLong("groupId");
         // When no contact id is given, "-1" is used, which matches no raw contact, and success is
         // still reported.
-        String contactsId = moduleContext.optString("id", "-1");
+        String contactId = moduleContext.optString("id", "-1");
         if (isGroupExist(id)){
-            removeFromGroup(moduleContext, id, contactsId);
+            removeFromGroup(moduleContext, id, contactId);
         } else {
             errorCallBack(moduleContext, 1, "group id error");
         }
@@ -1035,13 +1034,13 @@ public class UZDVCModule extends UZModule {
      */
     private boolean checkReadPermission(){
         boolean read_contact;
-        if(Build.VERSION.SDK_INT<23){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             int read_contact_permission = this.context().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS);
             read_contact= (read_contact_permission == PackageManager.PERMISSION_GRANTED);
         }
         else{
-            int read_contact_permission2 = ContextCompat.checkSelfPermission(this.context(), Manifest.permission.READ_CONTACTS);
-            read_contact = (read_contact_permission2 == PackageManager.PERMISSION_GRANTED);
+            int read_contact_permission = ContextCompat.checkSelfPermission(this.context(), Manifest.permission.READ_CONTACTS);
+            read_contact = (read_contact_permission == PackageManager.PERMISSION_GRANTED);
         }
         return read_contact;
     }
@@ -1053,8 +1052,8 @@ public class UZDVCModule extends UZModule {
             write_contact= (write_contact_permission == PackageManager.PERMISSION_GRANTED);
         }
         else {
-            int write_contact_permission2= ContextCompat.checkSelfPermission(this.context(),Manifest.permission.WRITE_CONTACTS);
-            write_contact=(write_contact_permission2 == PackageManager.PERMISSION_GRANTED);
+            int write_contact_permission= ContextCompat.checkSelfPermission(this.context(),Manifest.permission.WRITE_CONTACTS);
+            write_contact=(write_contact_permission == PackageManager.PERMISSION_GRANTED);
         }
         return write_contact;
     }

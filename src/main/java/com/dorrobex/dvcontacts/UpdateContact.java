@@ -71,8 +71,7 @@ public class UpdateContact{
 				mRawContactId = getId(resolver,id);
 				// A move to a group that does not exist, or that is marked deleted, is answered
 				// with code 2 before any operation is built.
-				boolean isHasGroup = isHasGroup(context,String.valueOf(uzModuleContext.optString("groupId")));
-				if(!isHasGroup){
+				if(!isHasGroup(context,String.valueOf(uzModuleContext.optString("groupId")))){
 					 callBack(uzModuleContext,2);
 					 cursor.close();
 					 return;
@@ -88,17 +87,17 @@ public class UpdateContact{
 	/**
 	 * 更新通讯录
 	 * */
-	private void applyBatch(UZModuleContext UZModuleContext,Context context,ArrayList<ContentProviderOperation> operationList){
+	private void applyBatch(UZModuleContext uzModuleContext,Context context,ArrayList<ContentProviderOperation> operationList){
 		ContentResolver resolver = context.getContentResolver();
 		try {
-			ContentProviderResult [] r =  resolver.applyBatch("com.android.contacts",operationList);
-			callBack(UZModuleContext,r);
+			ContentProviderResult [] r =  resolver.applyBatch(ContactsContract.AUTHORITY,operationList);
+			callBack(uzModuleContext,r);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
 			// Only OperationApplicationException reports code -1 to the caller; a RemoteException
 			// is printed and the caller gets no callback at all.
-			callBack(UZModuleContext,-1);
+			callBack(uzModuleContext,-1);
 			e.printStackTrace();
 		}
 		
@@ -148,14 +147,13 @@ public class UpdateContact{
 	private Cursor createCursor(ContentResolver resolver ,String id){
 		// The selection uses Data.CONTACT_ID against RawContactsEntity, so rows of all raw
 		// contacts of the aggregate contact come back together.
-		Cursor cursor = resolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID+" = ? ",new String[]{id},null);
-		return cursor;
+		return resolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID+" = ? ",new String[]{id},null);
 	}
 	
 	/**
 	 * 添加联系人Name
 	 * */
-	private void addNameValues(ArrayList<ContentProviderOperation> operationList,UZModuleContext uzModuleContext, Cursor Cursor,String id) {
+	private void addNameValues(ArrayList<ContentProviderOperation> operationList,UZModuleContext uzModuleContext, Cursor cursor,String id) {
 		// The name is written only when at least one name part is present.
 		if(uzModuleContext.isNull("lastName") && uzModuleContext.isNull("firstName") 
 				&& uzModuleContext.isNull("middleName") && uzModuleContext.isNull("prefix")
@@ -163,9 +161,9 @@ public class UpdateContact{
 		}else{
 		ContentValues values = createNameValues(uzModuleContext);
 		if (null != values) {
-			String already = prepare(Cursor, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+			String already = prepare(cursor, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 			if (!TextUtils.isEmpty(already)) {
-				addValuesFind(operationList, values, already);
+				addUpdateOperation(operationList, values, already);
 			} else {
 				ContentProviderOperation cpo = createaOperation(
 						values,
@@ -220,8 +218,7 @@ public class UpdateContact{
 		String groupId = uzModuleContext.optString("groupId");
 		if(!TextUtils.isEmpty(groupId)){
 			ContentValues values = new ContentValues();
-			boolean isHasGroup = isHasGroup(context,groupId);
-			if(isHasGroup){
+			if(isHasGroup(context,groupId)){
 				// Only the first existing membership row is found; when there is one, its group is
 				// replaced, so a move leaves a single membership instead of adding a second one.
 				String groupAleread = prepare(cursor, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
@@ -230,7 +227,7 @@ public class UpdateContact{
 					ContentProviderOperation cpo = createaOperation(values, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,mRawContactId);
 					operationList.add(cpo);
 				}else{
-					addValuesFind(operationList, values, groupAleread);
+					addUpdateOperation(operationList, values, groupAleread);
 				}
 			}
 		}
@@ -238,9 +235,9 @@ public class UpdateContact{
 	}
 	private boolean isHasGroup(Context context,String groupId){
 		// Only groups that are not marked deleted count as existing.
-		String sortOrder = ContactsContract.Groups.DELETED+" = ? and "+ContactsContract.Groups._ID+" = ?";
+		String selection = ContactsContract.Groups.DELETED+" = ? and "+ContactsContract.Groups._ID+" = ?";
 		String[] selectionArgs = new String []{String.valueOf(0),groupId};
-		Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, sortOrder, selectionArgs, null);
+		Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, selection, selectionArgs, null);
 		if(cursor.getCount()>0){
 			cursor.close();
 			return true;
@@ -315,7 +312,7 @@ public class UpdateContact{
 				List<String> phone_ids = preparePhones(cursor);
 				for(int j = 0;j<phone_ids.size();j++){
 					// Each old phone row is deleted by an operation of the same batch as the
-					// inserts, so a failed batch keeps the old rows.
+					// inserts, not on its own ahead of them.
 					deletePhones(phoneOperation,phone_ids.get(j));
 				}
 				for(int i=0;i<size;i++){
@@ -434,7 +431,7 @@ public class UpdateContact{
 		return value;
 	}
 	/**
-	 * 获取联系人类型
+	 * 获取联系人关系类型
 	 * */
 	private String getRelationType(String type){
 		String value = String.valueOf(ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM);
@@ -503,21 +500,21 @@ public class UpdateContact{
 					JSONObject event = events.optJSONObject(i);
 					Iterator<String> keys = event.keys();
 					String next = keys.next();
-					// Only the label 生日 keeps type 3; every other label is stored with type 0 and
-					// the label as text.
-					String type = "3";
+					// Only the label 生日 keeps TYPE_BIRTHDAY; every other label is stored with
+					// TYPE_CUSTOM and the label as text.
+					String type;
 					if(TextUtils.equals(next, "生日")){
-						type = "3";
+						type = String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
 					}else{
-						type = "0";
+						type = String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM);
 					}
 					// The stored date is built as local text, for example
 					// {"生日":{"year":1990,"month":5,"day":1}} gives 1990年5月1日; parts that are
 					// missing are left out.
-					String optString = getEventDate(events.optJSONObject(i));
+					String startDate = getEventDate(events.optJSONObject(i));
 					values.put(ContactsContract.CommonDataKinds.Event.TYPE, type);
 					values.put(ContactsContract.CommonDataKinds.Event.LABEL, next);
-					values.put(ContactsContract.CommonDataKinds.Event.START_DATE, optString);
+					values.put(ContactsContract.CommonDataKinds.Event.START_DATE, startDate);
 					eventCpo = createaOperation(values, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE,mRawContactId);
 					eventOperation.add(eventCpo);
 				}
@@ -536,18 +533,18 @@ public class UpdateContact{
 			if(json.keys().hasNext()){
 				// The nested object is read under the first key; a value that is not an object is
 				// stored as given.
-				JSONObject optJSONObject = json.optJSONObject(json.keys().next());
-				if(optJSONObject == null){
+				JSONObject dateParts = json.optJSONObject(json.keys().next());
+				if(dateParts == null){
 					return json.optString(json.keys().next());
 				}
-				if(!optJSONObject.isNull("year")){
-					value=optJSONObject.optInt("year")+"年";
+				if(!dateParts.isNull("year")){
+					value=dateParts.optInt("year")+"年";
 				}
-				if(!optJSONObject.isNull("month")){
-					value=value+optJSONObject.optInt("month")+"月";
+				if(!dateParts.isNull("month")){
+					value=value+dateParts.optInt("month")+"月";
 				}
-				if(!optJSONObject.isNull("day")){
-					value = value+optJSONObject.optInt("day")+"日";
+				if(!dateParts.isNull("day")){
+					value = value+dateParts.optInt("day")+"日";
 				}
 			}
 		}
@@ -561,9 +558,9 @@ public class UpdateContact{
 	public void delecAlready(Cursor cursor,List<ContentProviderOperation> operationList,String type){
 		// Every data id of the given mimetype is taken from the cursor, and a delete of each one
 		// is added to the operations.
-		List<String> relations_ids = prepareDataIds(cursor,type);
-		for(int i = 0;i<relations_ids.size();i++){
-			deleteDatas(operationList,relations_ids.get(i),type);
+		List<String> dataIds = prepareDataIds(cursor,type);
+		for(int i = 0;i<dataIds.size();i++){
+			deleteDatas(operationList,dataIds.get(i),type);
 		}
 	}
 	
@@ -590,7 +587,7 @@ public class UpdateContact{
 						// The first matching entry updates the first website row when one exists;
 						// the others are inserted.
 						if(!TextUtils.isEmpty(alread)){
-							addValuesFind(webPageOperation, values, alread);
+							addUpdateOperation(webPageOperation, values, alread);
 							alread = null;
 						}else{
 							webPageCpo = createaOperation(values, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE,mRawContactId);
@@ -645,7 +642,7 @@ public class UpdateContact{
 		
 	}
 	/**
-	 * 获取在mememtype下所有dataId
+	 * 获取在mimetype下所有dataId
 	 * */
 	private List<String> prepareDataIds(Cursor cursor ,String mimetype){
 		int count = cursor.getCount();
@@ -654,8 +651,8 @@ public class UpdateContact{
 		// does not matter.
 		cursor.moveToFirst();
 		for(int i = 0;i<count;i++){
-			 String dimetype = cursor.getString(cursor.getColumnIndex(Data.MIMETYPE));
-			 if(dimetype.equals(mimetype)){
+			 String rowMimetype = cursor.getString(cursor.getColumnIndex(Data.MIMETYPE));
+			 if(rowMimetype.equals(mimetype)){
 				 dataIds.add(String.valueOf(cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContactsEntity.DATA_ID))));
 			 }
 			 cursor.moveToNext();
@@ -698,16 +695,16 @@ public class UpdateContact{
 	 * */
 	private List<String> prepareAddress(Cursor cursor){
 		int count = cursor.getCount();
-		List<String> adds = new ArrayList<String>();
+		List<String> addressIds = new ArrayList<String>();
 		cursor.moveToFirst();
 		for(int i = 0;i<count;i++){
 			 String mimetype = cursor.getString(cursor.getColumnIndex(Data.MIMETYPE));
 			 if(mimetype.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)){
-				 adds.add(String.valueOf(cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContactsEntity.DATA_ID))));
+				 addressIds.add(String.valueOf(cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContactsEntity.DATA_ID))));
 			 }
 			 cursor.moveToNext();
 		}
-		return adds;
+		return addressIds;
 	}
 	
 	/**
@@ -783,44 +780,44 @@ public class UpdateContact{
 	 * 对传入的address进行修改
 	 * */
 	private List<ContentProviderOperation> address(UZModuleContext uzModuleContext,Cursor cursor,String id,ContentResolver resolver){
-		JSONArray adds = uzModuleContext.optJSONArray("address");
-		if(adds!=null){
+		JSONArray addresses = uzModuleContext.optJSONArray("address");
+		if(addresses!=null){
 			ContentValues values = new ContentValues();
-			int size = adds.length();
+			int size = addresses.length();
 			if(size >0){
-				ArrayList<ContentProviderOperation> addOperation = new ArrayList<ContentProviderOperation>();
-				ContentProviderOperation addCpo;
-				List<String> add_ids = prepareAddress(cursor);
-				for(int j = 0;j<add_ids.size();j++){
-					deleteDatas(addOperation,add_ids.get(j),ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+				ArrayList<ContentProviderOperation> addressOperation = new ArrayList<ContentProviderOperation>();
+				ContentProviderOperation addressCpo;
+				List<String> addressIds = prepareAddress(cursor);
+				for(int j = 0;j<addressIds.size();j++){
+					deleteDatas(addressOperation,addressIds.get(j),ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
 				}
 				for(int i=0;i<size;i++){
-					JSONObject add = adds.optJSONObject(i);
-					// Each address gets its own values; a null result from createAddressValues
-					// cannot be passed here.
-					values = createAddressValues(add);
-					addCpo = createaOperation(values, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,mRawContactId);
-					addOperation.add(addCpo);
+					JSONObject address = addresses.optJSONObject(i);
+					// Each address gets its own values; createAddressValues gives null for an
+					// entry with no key, and createaOperation cannot take a null.
+					values = createAddressValues(address);
+					addressCpo = createaOperation(values, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,mRawContactId);
+					addressOperation.add(addressCpo);
 				}
-				return addOperation;
+				return addressOperation;
 			}
 			
 		}
 		return null;
 	}
 	/**
-	 * 对future address进行添加
+	 * 对传入的address进行添加
 	 * */
 	private void addAddressValues(ArrayList<ContentProviderOperation> operationList,UZModuleContext uzModuleContext,Cursor cursor,String id,ContentResolver resolver){
-		 List<ContentProviderOperation> addresss = address(uzModuleContext,cursor,id,resolver);
-		 if(null != addresss){
-			 for(ContentProviderOperation address : addresss){
+		 List<ContentProviderOperation> addresses = address(uzModuleContext,cursor,id,resolver);
+		 if(null != addresses){
+			 for(ContentProviderOperation address : addresses){
 				 operationList.add(address);
 			 }
 		 }
 	}
 	
-	/**future address
+	/**创建addressValues
 	 * 
 	 * */
 	private ContentValues createAddressValues(JSONObject address){
@@ -890,18 +887,18 @@ public class UpdateContact{
 	/**
 	 * 添加公司
 	 * */
-	private void addOrgValues(ArrayList<ContentProviderOperation> operationList,UZModuleContext uzModuleContext, Cursor Cursor,String id) {
+	private void addOrgValues(ArrayList<ContentProviderOperation> operationList,UZModuleContext uzModuleContext, Cursor cursor,String id) {
 		// Nothing is written when neither company nor title was sent.
 		if(uzModuleContext.isNull("company") && uzModuleContext.isNull("title")){
 			return;
 		}
 		ContentValues values = createOrgValues(uzModuleContext);
-		String already = prepare(Cursor,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+		String already = prepare(cursor,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 		if(TextUtils.isEmpty(already)){
 			ContentProviderOperation cpo = createaOperation(values,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,mRawContactId);
 			operationList.add(cpo);
 		}else{
-			addValuesFind(operationList, values, already);
+			addUpdateOperation(operationList, values, already);
 		}
 		
 	}
@@ -910,7 +907,7 @@ public class UpdateContact{
 		ContentValues values = new ContentValues();
 		String company = uzModuleContext.optString("company");
 		String title = uzModuleContext.optString("title");
-		values.put(Organization.TYPE, 0);
+		values.put(Organization.TYPE, Organization.TYPE_CUSTOM);
 		if(!uzModuleContext.isNull("company")){
 			values.put(Organization.COMPANY, company);
 		}
@@ -928,7 +925,7 @@ public class UpdateContact{
 			ContentValues noteValues = createNoteValues(uzModuleContext);
 			String already = prepare(cursor, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
 			if(!TextUtils.isEmpty(already)){
-				addValuesFind(operationList, noteValues, already);
+				addUpdateOperation(operationList, noteValues, already);
 			}else{
 				ContentProviderOperation note = createaOperation(noteValues, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE,mRawContactId);
 				operationList.add(note);
@@ -942,13 +939,13 @@ public class UpdateContact{
 		if(!uzModuleContext.isNull("image")){
 			String oldPath = uzModuleContext.optString("image");
 			String newPath = UZUtility.makeRealPath(oldPath, uzModule.getWidgetInfo());
-			Bitmap images = MouleUtil.getBitmap(newPath);
-			LogUtil.logi("images="+images);
-			if(images !=null){
+			Bitmap bitmap = MouleUtil.getBitmap(newPath);
+			LogUtil.logi("images="+bitmap);
+			if(bitmap !=null){
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	            // The bitmap is always encoded as PNG; the quality argument of 100 is ignored for
 	            // PNG.
-	            images.compress(Bitmap.CompressFormat.PNG, 100, baos);
+	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	            byte[] photo =  baos.toByteArray();
 	            LogUtil.logi("images="+photo);
 	            if(photo!=null){
@@ -956,7 +953,7 @@ public class UpdateContact{
 	    			photoValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
 	    			String already = prepare(cursor, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 	    			if(!TextUtils.isEmpty(already)){
-	    				addValuesFind(operationList, photoValues, already);
+	    				addUpdateOperation(operationList, photoValues, already);
 	    			}else{
 	    				ContentProviderOperation photoCpo = createaOperation(photoValues, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE,mRawContactId);
 	    				operationList.add(photoCpo);
@@ -1002,7 +999,7 @@ public class UpdateContact{
 	  * @param values    更新值的汇集
 	  * @param dataId 要更新的数据ID
 	 */
-	private void addValuesFind(ArrayList<ContentProviderOperation> operationList,
+	private void addUpdateOperation(ArrayList<ContentProviderOperation> operationList,
 		   ContentValues values,String dataId) {
 		  Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 		  // The update finds the row by data _ID only, with no mimetype check, so the id has to
@@ -1012,23 +1009,20 @@ public class UpdateContact{
 		  // Yield points allow the provider to commit a long batch in several parts, so a batch is
 		  // not guaranteed to apply all at once.
 		  builder.withYieldAllowed(true);
-		  ContentProviderOperation update = builder.build();
-			operationList.add(update);
+			operationList.add(builder.build());
 	 }
 	
 	/**
 	 * 添加并完成数据存储
 	 * */
-	private ContentProviderOperation createaOperation(ContentValues values,String dataType,String mRawContactId){
-		ContentProviderOperation cpo;
+	private ContentProviderOperation createaOperation(ContentValues values,String dataType,String rawContactId){
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 		builder.withValue(ContactsContract.Data.MIMETYPE,dataType);
 		// RAW_CONTACT_ID is passed as a String; "-1" matches no raw contact.
-		builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId);
+		builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 		builder.withValues(values);
 		builder.withYieldAllowed(true);
-		cpo = builder.build();
-		return cpo;
+		return builder.build();
 	}
 	/**
 	 * 根据dataid删除emailcontent
@@ -1052,9 +1046,9 @@ public class UpdateContact{
 	/**
 	 * 根据DATAIDS和mimetype删除数据
 	 * */
-	private void deleteDatas(List<ContentProviderOperation> operationList,String dataId,String dimetype){
+	private void deleteDatas(List<ContentProviderOperation> operationList,String dataId,String mimetype){
     	ContentProviderOperation cpo = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-    			.withSelection(ContactsContract.Data._ID + "=? and "+ContactsContract.Data.MIMETYPE+"=?", new String[] { dataId ,dimetype})
+    			.withSelection(ContactsContract.Data._ID + "=? and "+ContactsContract.Data.MIMETYPE+"=?", new String[] { dataId ,mimetype})
     			.build();
     	operationList.add(cpo);
 	}
@@ -1063,9 +1057,9 @@ public class UpdateContact{
 	private String getId(ContentResolver resolver,String id){
 		Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts._ID }, ContactsContract.RawContacts.CONTACT_ID + " =?", new String[] { id }, null);
 		if (cursor.moveToNext()) {
-			String ids = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts._ID));
+			String rawContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts._ID));
 			cursor.close();
-			return ids;
+			return rawContactId;
 		}
 		// "-1" is returned when the contact has no raw contact; on this path the cursor is not
 		// closed.
