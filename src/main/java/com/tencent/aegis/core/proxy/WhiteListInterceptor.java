@@ -48,29 +48,29 @@ public final class WhiteListInterceptor  implements  IUploadInterceptor<UploadLo
      */
     @Override
     public List process(List<UploadLogRequest> data) {
-        List<UploadLogRequest>  whiteOnlyList = new ArrayList<UploadLogRequest>();
+        List<UploadLogRequest>  nonSelfLogList = new ArrayList<UploadLogRequest>();
         for (UploadLogRequest  request :data) {
             if(request.getLogLevel() != SELF_LOG_LEVEL){
-                whiteOnlyList.add(request);
+                nonSelfLogList.add(request);
             }
         }
-        WhitelistLoader.WhiteListStatus whileListStatus = whiteListLoader.getWhiteListStatus();
-        if (whileListStatus == WhitelistLoader.WhiteListStatus.ERROR) {
+        WhitelistLoader.WhiteListStatus whiteListStatus = whiteListLoader.getWhiteListStatus();
+        if (whiteListStatus == WhitelistLoader.WhiteListStatus.ERROR) {
             cachedRequestList.clear();
-        }else  if (whileListStatus == WhitelistLoader.WhiteListStatus.REQUESTING ||  whileListStatus == WhitelistLoader.WhiteListStatus.NONE) {
-            cachedRequestList.addAll(whiteOnlyList);
+        }else  if (whiteListStatus == WhitelistLoader.WhiteListStatus.REQUESTING ||  whiteListStatus == WhitelistLoader.WhiteListStatus.NONE) {
+            cachedRequestList.addAll(nonSelfLogList);
         }else {
             List<UploadLogRequest> cachedData = new ArrayList<>(cachedRequestList);
             cachedRequestList.clear();
             if (cachedData.isEmpty()) {
-                return whiteOnlyList;
+                return nonSelfLogList;
             }else{
                 List<UploadLogRequest> validDataList = new ArrayList<>();
                 List<UploadLogRequest> logList = new ArrayList<>();
-                logList.addAll(whiteOnlyList);
+                logList.addAll(nonSelfLogList);
                 logList.addAll(cachedData);
                 for (UploadLogRequest  request: logList) {
-                    if(request != null && (whileListStatus == WhitelistLoader.WhiteListStatus.IN || !request.isWhiteOnly(logConfig))){
+                    if(request != null && (whiteListStatus == WhitelistLoader.WhiteListStatus.IN || !request.isWhiteOnly(logConfig))){
                         validDataList.add(request);
                     }
                 }

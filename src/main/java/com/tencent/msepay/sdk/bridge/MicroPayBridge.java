@@ -37,21 +37,21 @@ public class MicroPayBridge {
         this.wxApi = wxApi;
     }
 
-    private String appendTimestamp(String str) {
-        if (str == null) {
+    private String appendTimestamp(String prefix) {
+        if (prefix == null) {
             return String.valueOf(System.currentTimeMillis());
         } else {
-            return str + System.currentTimeMillis();
+            return prefix + System.currentTimeMillis();
         }
     }
 
-    private int miniProgramType(String str) {
-        if ("develop".equals(str)) {
-            return 1;
-        } else if ("trial".equals(str)) {
-            return 2;
+    private int miniProgramType(String version) {
+        if ("develop".equals(version)) {
+            return WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
+        } else if ("trial".equals(version)) {
+            return WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
         } else {
-            return 0;
+            return WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         }
     }
 

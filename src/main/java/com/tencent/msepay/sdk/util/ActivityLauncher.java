@@ -57,8 +57,7 @@ public class ActivityLauncher {
                 JsResult jsResult = new JsResult();
                 // The interceptor sees the intent after the flag has been added and may change it
                 // before launch.
-                boolean localIntercept = interceptor.intercept(context, intent, jsResult);
-                if (localIntercept) {
+                if (interceptor.intercept(context, intent, jsResult)) {
                     result = jsResult;
                     return result;
                 }

@@ -144,7 +144,7 @@ public class SdkLogger {
         }
 
         // 返回 true 表示堆栈为空或与 SDK 无关，此时不记录
-        private boolean shouldReport(Throwable throwable) {
+        private boolean shouldSkip(Throwable throwable) {
             // The match is on package text anywhere in the printed trace, so frames inside causes
             // count too.
             String stackTrace = stackTraceToString(throwable);
@@ -160,7 +160,7 @@ public class SdkLogger {
             try {
                 // Logs only when the trace mentions the SDK or Aegis packages. Other crashes pass
                 // straight to the default handler.
-                if (!this.shouldReport(throwable)) {
+                if (!this.shouldSkip(throwable)) {
                     SdkLogger.logException(TAG, throwable, throwable.toString());
                 }
             } catch (Throwable t) {
@@ -317,8 +317,8 @@ public class SdkLogger {
                 fileDir.mkdirs();
             }
             // 2、写入文件
-            String logPath = LogFileUtils.getFileName(System.currentTimeMillis());
-            File file = new File(fileDir, logPath);
+            String fileName = LogFileUtils.getFileName(System.currentTimeMillis());
+            File file = new File(fileDir, fileName);
             if (!file.exists()) {
                 file.createNewFile();
             }
