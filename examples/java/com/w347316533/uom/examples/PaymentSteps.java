@@ -114,7 +114,7 @@ public class PaymentSteps {
         MMessageActV2.send(new ContextWrapper(host.activity) {
             @Override
             public String getPackageName() {
-                return "com.tencent.mm";
+                return ConstantsAPI.WXApp.WXAPP_PACKAGE_NAME;
             }
         }, args);
         Intent intent = shadowOf(host.activity).getNextStartedActivity();

@@ -24,8 +24,9 @@ import java.util.ArrayList;
 /**
  * Stand-in for Android's contacts provider (authority com.android.contacts), backed by SQLite.
  * Each raw contact is its own contact (no aggregation); contacts, the data kinds and
- * raw_contact_entities are views over the raw_contacts, data and groups tables. Register it with
- * Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY).
+ * raw_contact_entities are views over the raw_contacts and data tables, and groups is read as it
+ * is. Register it with Robolectric.setupContentProvider(ContactsProvider.class,
+ * ContactsContract.AUTHORITY).
  */
 public class ContactsProvider extends ContentProvider {
     private static final int CONTACTS = 0, CONTACT = 1, LOOKUP = 2, RAW_CONTACTS = 3, DATA = 4,
@@ -38,19 +39,19 @@ public class ContactsProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACT);
-        MATCHER.addURI(a, "contacts/lookup/*/#", LOOKUP);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/#", DATA_ROW);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "data/emails", EMAILS);
-        MATCHER.addURI(a, "data/postals", POSTALS);
-        MATCHER.addURI(a, "raw_contact_entities", ENTITIES);
-        MATCHER.addURI(a, "groups", GROUPS);
-        MATCHER.addURI(a, "groups/#", GROUP);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACT);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", LOOKUP);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/#", DATA_ROW);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "data/emails", EMAILS);
+        MATCHER.addURI(authority, "data/postals", POSTALS);
+        MATCHER.addURI(authority, "raw_contact_entities", ENTITIES);
+        MATCHER.addURI(authority, "groups", GROUPS);
+        MATCHER.addURI(authority, "groups/#", GROUP);
     }
 
     private SQLiteOpenHelper helper;

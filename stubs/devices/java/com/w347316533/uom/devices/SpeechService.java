@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -59,7 +60,7 @@ public final class SpeechService implements Closeable {
             public MockResponse dispatch(RecordedRequest request) {
                 String refusal = checkSignature(request);
                 if (refusal != null) {
-                    return new MockResponse().setResponseCode(401).setBody("{\"message\":\"" + refusal + "\"}");
+                    return new MockResponse().setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED).setBody("{\"message\":\"" + refusal + "\"}");
                 }
                 return new MockResponse().withWebSocketUpgrade(new Session());
             }
