@@ -212,9 +212,9 @@ public class SpeechRecognitionModule extends UniModule {
     private OkHttpClient okHttpClient;
 
     /**
-     * Read by sender threads and socket callbacks; the flags are volatile. terminalEventSent is checked
-     * and set by every end-event emitter, so after one onCompleted, error or onCancel the others
-     * are skipped.
+     * Read by sender threads and socket callbacks; the flags are volatile. terminalEventSent is
+     * checked and set by every end-event emitter, so after one onCompleted, error or onCancel the
+     * others are skipped.
      */
     private long lastVolumeEmitTime = 0L;
     private volatile boolean cancelRequested = false;
